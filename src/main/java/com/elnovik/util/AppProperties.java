@@ -10,7 +10,7 @@ public class AppProperties {
     
     private AppProperties(){
         try {
-            props.load(props.getClass().getResourceAsStream("/app.properties")); 
+            props.load(getClass().getResourceAsStream("/app.properties")); 
             // System properties are added after the file, so they override any file entry with the
             // same key.
             props.putAll(System.getProperties());
