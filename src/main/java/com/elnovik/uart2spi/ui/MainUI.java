@@ -287,9 +287,9 @@ public class MainUI extends JFrame {
 						receivedBytes.clear();
 						if (text != null && text.length() > 0) {
 
-							// Lines are split only on "\r\n"; text with any other line ending goes
-							// as a single transfer.
-							for (String line : text.split("\r\n")) {
+							// Lines are split on any line ending ("\r\n", "\n" or "\r"), one transfer
+							// a line.
+							for (String line : text.split("\\R")) {
 								System.out.println("Transferring \"" + line + "\" as " + parse);
 								byte[] data = parse(line, parse);
 								// A longer line aborts the rest of the transmission, and replies
