@@ -10,12 +10,15 @@ import java.awt.EventQueue;
 import java.awt.Font;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
 
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
@@ -55,6 +58,10 @@ public class MainUI extends JFrame {
 	 * transmission starts and again on any error.
 	 */
 	private final ArrayList<byte[]> receivedBytes = new ArrayList<byte[]>();
+	/**
+	 * Released once the frame is disposed; showAndWaitForClose waits on it.
+	 */
+	private final CountDownLatch latchClosed = new CountDownLatch(1);
 
 	/**
 	 * The main method
@@ -87,8 +94,14 @@ public class MainUI extends JFrame {
 	 */
 	public MainUI(final String title, final FT9xxSPI dev) {
 		setResizable(false);
-		// Disposing hides the frame, which ends the wait loop in showAndWaitForClose.
+		// Disposing fires windowClosed, which releases the wait in showAndWaitForClose.
 		setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
+		addWindowListener(new WindowAdapter() {
+			@Override
+			public void windowClosed(WindowEvent e) {
+				latchClosed.countDown();
+			}
+		});
 		setBounds(100, 100, 434, 542);
 		contentPane = new JPanel();
 		contentPane.setBorder(new EmptyBorder(5, 5, 5, 5));
@@ -249,11 +262,13 @@ public class MainUI extends JFrame {
 	 * Display the UI and wait for the user to close it.
 	 */
 	public void showAndWaitForClose() {
-		// Blocks the caller until the frame is hidden or disposed. It must not run on the event
-		// dispatch thread, or the close could never be processed.
+		// Blocks the caller until the frame is disposed. It must not run on the event dispatch
+		// thread, or the close could never be processed.
 		setVisible(true);
-		while (this.isVisible()) {
-			
+		try {
+			latchClosed.await();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
 		}
 	}
 
