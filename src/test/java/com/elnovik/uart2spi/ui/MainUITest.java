@@ -1,0 +1,172 @@
+package com.elnovik.uart2spi.ui;
+
+import static com.elnovik.Gui.all;
+import static com.elnovik.Gui.button;
+import static com.elnovik.Gui.onEdt;
+import static com.elnovik.Gui.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Color;
+import java.awt.Window;
+import java.io.File;
+import java.io.FileWriter;
+import java.util.List;
+
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
+import javax.swing.JFileChooser;
+import javax.swing.JTextField;
+import javax.swing.JTextPane;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Program 2: the main window with no board, which echoes what it transmits.
+ */
+public class MainUITest {
+
+	@Rule
+	public TemporaryFolder folder = new TemporaryFolder();
+
+	private MainUI frame;
+	private JTextPane tx;
+	private JTextPane rx;
+	private JComboBox<?> txFormat;
+	private JComboBox<?> rxFormat;
+	private JTextField status;
+
+	@Before
+	public void showWindow() throws Exception {
+		frame = onEdt(() -> {
+			MainUI f = new MainUI("MainUITest", null);
+			f.setVisible(true);
+			return f;
+		});
+		List<JTextPane> panes = all(frame, JTextPane.class);
+		tx = panes.get(0);
+		rx = panes.get(1);
+		List<JComboBox> combos = all(frame, JComboBox.class);
+		txFormat = combos.get(0);
+		rxFormat = combos.get(1);
+		status = all(frame, JTextField.class).get(0);
+	}
+
+	@After
+	public void closeWindow() throws Exception {
+		onEdt(() -> {
+			frame.dispose();
+			return null;
+		});
+	}
+
+	private void transmit(int format, String text) throws Exception {
+		onEdt(() -> {
+			txFormat.setSelectedIndex(format);
+			tx.setText(text);
+			button(frame, "Transmit").doClick();
+			return null;
+		});
+	}
+
+	private void waitForReceived(String lines) throws Exception {
+		waitFor("received \"" + lines + "\"", () -> rx.getText().replace("\r\n", "\n").equals(lines));
+	}
+
+	private void waitForError(String message) throws Exception {
+		waitFor("error " + message, () -> status.getText().startsWith(message) && status.getForeground().equals(Color.RED));
+	}
+
+	@Test
+	public void eachLineIsOneTransferShownInTheReceiveFormat() throws Exception {
+		onEdt(() -> {
+			rxFormat.setSelectedIndex(2);
+			return null;
+		});
+		transmit(2, "01 02\n0A ff");
+		waitForReceived("01 02\n0A FF\n");
+
+		onEdt(() -> {
+			rxFormat.setSelectedIndex(1);
+			return null;
+		});
+		waitForReceived("1 2\n10 255\n");
+
+		onEdt(() -> {
+			rxFormat.setSelectedIndex(0);
+			return null;
+		});
+		transmit(0, "Hello");
+		waitForReceived("Hello\n");
+	}
+
+	@Test
+	public void badLinesGiveAnErrorAndNoReply() throws Exception {
+		transmit(1, "1 2 300");
+		waitForError("Error: Unknown Number. For input string \"300\"");
+
+		transmit(0, new String(new char[256]).replace('\0', 'x'));
+		waitForError("Error: Too many bytes in a transfer");
+	}
+
+	@Test
+	public void clearEmptiesTheTransmitPane() throws Exception {
+		onEdt(() -> {
+			tx.setText("01 02");
+			button(frame, "Clear").doClick();
+			return null;
+		});
+		assertEquals("", onEdt(() -> tx.getText()));
+	}
+
+	private void load(File file) throws Exception {
+		onEdt(() -> {
+			// The chooser is modal, so the click returns only once the file is chosen below.
+			java.awt.EventQueue.invokeLater(() -> button(frame, "Load...").doClick());
+			return null;
+		});
+		waitFor("the file chooser", () -> {
+			for (Window w : Window.getWindows()) {
+				if (w instanceof JDialog && w.isVisible() && !all(w, JFileChooser.class).isEmpty()) {
+					JFileChooser fc = all(w, JFileChooser.class).get(0);
+					fc.setSelectedFile(file);
+					fc.approveSelection();
+					return true;
+				}
+			}
+			return false;
+		});
+	}
+
+	@Test
+	public void loadReadsATextFileIntoTheTransmitPane() throws Exception {
+		File file = folder.newFile("lines.txt");
+		FileWriter w = new FileWriter(file);
+		w.write("01 02\n0A ff\n");
+		w.close();
+		load(file);
+		waitFor("the file's lines", () -> tx.getText().replace("\r\n", "\n").equals("01 02\n0A ff\n"));
+
+		File missing = new File(folder.getRoot(), "missing.txt");
+		load(missing);
+		waitForError("Error: Cannot find file " + missing);
+	}
+
+	@Test
+	public void showAndWaitForCloseReturnsOnceTheWindowIsClosed() throws Exception {
+		Thread waiter = new Thread(() -> frame.showAndWaitForClose());
+		waiter.start();
+		Thread.sleep(500);
+		assertTrue(waiter.isAlive());
+		onEdt(() -> {
+			frame.dispatchEvent(new java.awt.event.WindowEvent(frame, java.awt.event.WindowEvent.WINDOW_CLOSING));
+			return null;
+		});
+		waiter.join(5000);
+		assertTrue("showAndWaitForClose still waits", !waiter.isAlive());
+	}
+}

@@ -1,0 +1,91 @@
+package com.elnovik.uart2spi.ui;
+
+import static com.elnovik.Gui.all;
+import static com.elnovik.Gui.button;
+import static com.elnovik.Gui.onEdt;
+import static com.elnovik.Gui.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import java.awt.event.WindowEvent;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import javax.swing.JComboBox;
+import javax.swing.JFrame;
+import javax.swing.event.ListDataEvent;
+import javax.swing.event.ListDataListener;
+
+import org.junit.After;
+import org.junit.Test;
+
+import com.elnovik.BoardStandIn;
+import com.elnovik.Gui;
+import com.elnovik.swing.JHyperlinkLabel;
+
+public class SerialPortChooserUITest {
+
+	private final ExecutorService caller = Executors.newSingleThreadExecutor();
+
+	@After
+	public void stopCaller() {
+		caller.shutdownNow();
+	}
+
+	/** Shows a chooser as the program does: getChosenPort blocks its caller. */
+	private Future<String> choose() throws Exception {
+		final SerialPortChooserUI ui = onEdt(() -> new SerialPortChooserUI("SerialPortChooserUITest"));
+		return caller.submit((Callable<String>) () -> ui.getChosenPort());
+	}
+
+	@Test
+	public void okReturnsTheChosenPortWhichRefreshKeeps() throws Exception {
+		String port = BoardStandIn.start();
+		Future<String> chosen = choose();
+		JFrame frame = Gui.frame(JFrame.class, "Refresh");
+		JComboBox<?> ports = all(frame, JComboBox.class).get(0);
+		assertEquals(2, all(frame, JHyperlinkLabel.class).size());
+
+		waitFor("the stand-in's port listed", () -> ports.isEnabled() && ((javax.swing.DefaultComboBoxModel<?>) ports.getModel()).getIndexOf(port) >= 0);
+		AtomicInteger emptied = new AtomicInteger();
+		onEdt(() -> {
+			ports.setSelectedItem(port);
+			ports.getModel().addListDataListener(new ListDataListener() {
+				public void intervalRemoved(ListDataEvent e) {
+					emptied.incrementAndGet();
+				}
+
+				public void intervalAdded(ListDataEvent e) {
+				}
+
+				public void contentsChanged(ListDataEvent e) {
+				}
+			});
+			button(frame, "Refresh").doClick();
+			return null;
+		});
+		waitFor("the refreshed list", () -> emptied.get() > 0 && ports.isEnabled());
+		assertEquals(port, onEdt(() -> ports.getSelectedItem()));
+
+		onEdt(() -> {
+			button(frame, "OK").doClick();
+			return null;
+		});
+		assertEquals(port, chosen.get(10, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void closingTheWindowReturnsNoPort() throws Exception {
+		Future<String> chosen = choose();
+		JFrame frame = Gui.frame(JFrame.class, "Refresh");
+		onEdt(() -> {
+			frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));
+			return null;
+		});
+		assertNull(chosen.get(10, TimeUnit.SECONDS));
+	}
+}
