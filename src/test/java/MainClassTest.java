@@ -40,10 +40,7 @@ public class MainClassTest {
 				ports.setSelectedItem(port);
 				return ports.isEnabled() && port.equals(ports.getSelectedItem());
 			});
-			onEdt(() -> {
-				button(chooser, "OK").doClick();
-				return null;
-			});
+			onEdt(() -> button(chooser, "OK").doClick());
 
 			MainUI frame = Gui.frame(MainUI.class, "Transmit");
 			JTextPane tx = all(frame, JTextPane.class).get(0);
@@ -59,15 +56,11 @@ public class MainClassTest {
 			onEdt(() -> {
 				tx.setText("Hello SPI");
 				button(frame, "Transmit").doClick();
-				return null;
 			});
 			waitFor("the board's reply", () -> rx.getText().equals("Hello SPI\r\n"));
 			assertTrue(BoardStandIn.frames().contains("frame 9: 48 65 6C 6C 6F 20 53 50 49\n"));
 
-			onEdt(() -> {
-				frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));
-				return null;
-			});
+			onEdt(() -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)));
 			program.join(5000);
 			assertFalse("main still runs after the window closed", program.isAlive());
 		} finally {

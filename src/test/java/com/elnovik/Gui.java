@@ -66,6 +66,10 @@ public final class Gui {
 		return f.get();
 	}
 
+	public static void onEdt(Runnable task) throws Exception {
+		EventQueue.invokeAndWait(task);
+	}
+
 	/** Polls the condition on the event thread for up to 10 s. */
 	public static void waitFor(String what, Condition c) throws Exception {
 		long end = System.currentTimeMillis() + 10000;

@@ -8,7 +8,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Color;
+import java.awt.EventQueue;
 import java.awt.Window;
+import java.awt.event.WindowEvent;
 import java.io.File;
 import java.io.FileWriter;
 import java.util.List;
@@ -58,10 +60,7 @@ public class MainUITest {
 
 	@After
 	public void closeWindow() throws Exception {
-		onEdt(() -> {
-			frame.dispose();
-			return null;
-		});
+		onEdt(() -> frame.dispose());
 	}
 
 	private void transmit(int format, String text) throws Exception {
@@ -69,7 +68,6 @@ public class MainUITest {
 			txFormat.setSelectedIndex(format);
 			tx.setText(text);
 			button(frame, "Transmit").doClick();
-			return null;
 		});
 	}
 
@@ -83,29 +81,20 @@ public class MainUITest {
 
 	@Test
 	public void eachLineIsOneTransferShownInTheReceiveFormat() throws Exception {
-		onEdt(() -> {
-			rxFormat.setSelectedIndex(2);
-			return null;
-		});
+		transmit(0, "Hello");
+		waitForReceived("Hello\n");
+
+		onEdt(() -> rxFormat.setSelectedIndex(2));
+		waitForReceived("48 65 6C 6C 6F\n");
 		transmit(2, "01 02\n0A ff");
 		waitForReceived("01 02\n0A FF\n");
 
-		onEdt(() -> {
-			rxFormat.setSelectedIndex(1);
-			return null;
-		});
+		onEdt(() -> rxFormat.setSelectedIndex(1));
 		waitForReceived("1 2\n10 255\n");
-
-		onEdt(() -> {
-			rxFormat.setSelectedIndex(0);
-			return null;
-		});
-		transmit(0, "Hello");
-		waitForReceived("Hello\n");
 	}
 
 	@Test
-	public void badLinesGiveAnErrorAndNoReply() throws Exception {
+	public void badLinesGiveARedError() throws Exception {
 		transmit(1, "1 2 300");
 		waitForError("Error: Unknown Number. For input string \"300\"");
 
@@ -118,17 +107,13 @@ public class MainUITest {
 		onEdt(() -> {
 			tx.setText("01 02");
 			button(frame, "Clear").doClick();
-			return null;
 		});
 		assertEquals("", onEdt(() -> tx.getText()));
 	}
 
 	private void load(File file) throws Exception {
-		onEdt(() -> {
-			// The chooser is modal, so the click returns only once the file is chosen below.
-			java.awt.EventQueue.invokeLater(() -> button(frame, "Load...").doClick());
-			return null;
-		});
+		// The chooser is modal, so the click returns only once the file is chosen below.
+		EventQueue.invokeLater(() -> button(frame, "Load...").doClick());
 		waitFor("the file chooser", () -> {
 			for (Window w : Window.getWindows()) {
 				if (w instanceof JDialog && w.isVisible() && !all(w, JFileChooser.class).isEmpty()) {
@@ -162,10 +147,7 @@ public class MainUITest {
 		waiter.start();
 		Thread.sleep(500);
 		assertTrue(waiter.isAlive());
-		onEdt(() -> {
-			frame.dispatchEvent(new java.awt.event.WindowEvent(frame, java.awt.event.WindowEvent.WINDOW_CLOSING));
-			return null;
-		});
+		onEdt(() -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)));
 		waiter.join(5000);
 		assertTrue("showAndWaitForClose still waits", !waiter.isAlive());
 	}

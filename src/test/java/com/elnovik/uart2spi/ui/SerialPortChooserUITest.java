@@ -13,12 +13,10 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
+import javax.swing.DefaultComboBoxModel;
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
-import javax.swing.event.ListDataEvent;
-import javax.swing.event.ListDataListener;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,6 +40,7 @@ public class SerialPortChooserUITest {
 		return caller.submit((Callable<String>) () -> ui.getChosenPort());
 	}
 
+	@SuppressWarnings("unchecked")
 	@Test
 	public void okReturnsTheChosenPortWhichRefreshKeeps() throws Exception {
 		String port = BoardStandIn.start();
@@ -50,31 +49,17 @@ public class SerialPortChooserUITest {
 		JComboBox<?> ports = all(frame, JComboBox.class).get(0);
 		assertEquals(2, all(frame, JHyperlinkLabel.class).size());
 
-		waitFor("the stand-in's port listed", () -> ports.isEnabled() && ((javax.swing.DefaultComboBoxModel<?>) ports.getModel()).getIndexOf(port) >= 0);
-		AtomicInteger emptied = new AtomicInteger();
+		waitFor("the stand-in's port listed", () -> ports.isEnabled() && ((DefaultComboBoxModel<?>) ports.getModel()).getIndexOf(port) >= 0);
 		onEdt(() -> {
 			ports.setSelectedItem(port);
-			ports.getModel().addListDataListener(new ListDataListener() {
-				public void intervalRemoved(ListDataEvent e) {
-					emptied.incrementAndGet();
-				}
-
-				public void intervalAdded(ListDataEvent e) {
-				}
-
-				public void contentsChanged(ListDataEvent e) {
-				}
-			});
+			// Refresh lists the ports anew, so this item goes.
+			((JComboBox<String>) ports).addItem("gone after Refresh");
 			button(frame, "Refresh").doClick();
-			return null;
 		});
-		waitFor("the refreshed list", () -> emptied.get() > 0 && ports.isEnabled());
+		waitFor("the refreshed list", () -> ports.isEnabled() && ((DefaultComboBoxModel<?>) ports.getModel()).getIndexOf("gone after Refresh") < 0);
 		assertEquals(port, onEdt(() -> ports.getSelectedItem()));
 
-		onEdt(() -> {
-			button(frame, "OK").doClick();
-			return null;
-		});
+		onEdt(() -> button(frame, "OK").doClick());
 		assertEquals(port, chosen.get(10, TimeUnit.SECONDS));
 	}
 
@@ -82,10 +67,7 @@ public class SerialPortChooserUITest {
 	public void closingTheWindowReturnsNoPort() throws Exception {
 		Future<String> chosen = choose();
 		JFrame frame = Gui.frame(JFrame.class, "Refresh");
-		onEdt(() -> {
-			frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));
-			return null;
-		});
+		onEdt(() -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)));
 		assertNull(chosen.get(10, TimeUnit.SECONDS));
 	}
 }
