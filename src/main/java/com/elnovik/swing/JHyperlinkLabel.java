@@ -18,7 +18,6 @@ public class JHyperlinkLabel extends JLabel {
 
 	public JHyperlinkLabel(final String url, final String text) {
 		super("<html><a href=\"\">" + text + "</a></html>");
-		setToolTipText(url);
 		setCursor(Cursor.getPredefinedCursor(Cursor.HAND_CURSOR));
 		addMouseListener(new MouseAdapter() {
 			@Override

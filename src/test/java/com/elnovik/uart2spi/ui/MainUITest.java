@@ -103,6 +103,12 @@ public class MainUITest {
 	}
 
 	@Test
+	public void longLinesScrollSidewaysInsteadOfWrapping() throws Exception {
+		onEdt(() -> tx.setText(new String(new char[200]).replace('\0', 'x')));
+		waitFor("a pane wider than its view", () -> tx.getWidth() > tx.getParent().getWidth());
+	}
+
+	@Test
 	public void clearEmptiesTheTransmitPane() throws Exception {
 		onEdt(() -> {
 			tx.setText("01 02");
