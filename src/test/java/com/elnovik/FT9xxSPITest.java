@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -39,6 +40,14 @@ public class FT9xxSPITest {
 		spi.close();
 		assertNull(spi.getPort());
 		assertEquals(0, spi.transfer(sent).length);
+
+		// A port that cannot be opened fails the open, so no transfer pretends to have a reply.
+		try {
+			spi.open("/dev/ttyUSB97");
+			fail("opened a missing port");
+		} catch (RuntimeException e) {
+			assertEquals(0, spi.transfer(sent).length);
+		}
 	}
 
 	@Test

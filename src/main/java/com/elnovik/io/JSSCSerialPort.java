@@ -148,7 +148,8 @@ public class JSSCSerialPort extends SerialPort {
                     readq,
                     rxListeners));
         } catch (SerialPortException ex) {
-            ex.printStackTrace();
+            // Thrown on, so the caller does not take a port that failed to open for an open one.
+            throw new RuntimeException(ex);
         }
 
     }
