@@ -5,6 +5,7 @@ import com.elnovik.swing.IconStore;
 import com.elnovik.swing.JHyperlinkLabel;
 import com.elnovik.util.AppProperties;
 
+import java.awt.EventQueue;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowEvent;
@@ -188,31 +189,39 @@ public class SerialPortChooserUI {
 
 		@Override
 		public void actionPerformed(ActionEvent arg0) {
+			// Start loading, disable the port list
+			ports.setEnabled(false);
 			new Thread(new Runnable() {
 
 				@Override
 				public void run() {
-					String[] listPorts = null;
-					// Start loading, disable the port list
-					ports.setEnabled(false);
-					// Remember the selection so it can be restored if that port is still listed
-					// after the refresh.
-					String previouslySelected = (String) ports.getSelectedItem();
-					ports.removeAllItems();
-					listPorts = JSSCSerialPort.listPorts();
-					System.out.print("Available ports found: ");
-					for (int i = 0; i < listPorts.length; i++) {
-						ports.addItem(listPorts[i]);
-						// Ports are matched by name; the first match becomes the selection again.
-						if (listPorts[i].equals(previouslySelected)) {
-							ports.setSelectedIndex(i);
-							System.out.print("*");
+					// Listing opens every port, so it runs on this thread; the port list itself is
+					// changed only on the event dispatch thread.
+					final String[] listPorts = JSSCSerialPort.listPorts();
+					EventQueue.invokeLater(new Runnable() {
+
+						@Override
+						public void run() {
+							// Remember the selection so it can be restored if that port is still
+							// listed after the refresh.
+							String previouslySelected = (String) ports.getSelectedItem();
+							ports.removeAllItems();
+							System.out.print("Available ports found: ");
+							for (int i = 0; i < listPorts.length; i++) {
+								ports.addItem(listPorts[i]);
+								// Ports are matched by name; the first match becomes the selection
+								// again.
+								if (listPorts[i].equals(previouslySelected)) {
+									ports.setSelectedIndex(i);
+									System.out.print("*");
+								}
+								System.out.print("\"" + listPorts[i] + "\" ");
+							}
+							System.out.println();
+							// Done loading
+							ports.setEnabled(true);
 						}
-						System.out.print("\"" + listPorts[i] + "\" ");
-					}
-					System.out.println();
-					// Done loading
-					ports.setEnabled(true);
+					});
 				}
 			}).start();
 		}

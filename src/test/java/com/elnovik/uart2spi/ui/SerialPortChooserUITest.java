@@ -7,7 +7,10 @@ import static com.elnovik.Gui.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import java.awt.EventQueue;
 import java.awt.event.WindowEvent;
+import java.util.List;
+import java.util.Vector;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -17,6 +20,8 @@ import java.util.concurrent.TimeUnit;
 import javax.swing.DefaultComboBoxModel;
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
+import javax.swing.event.ListDataEvent;
+import javax.swing.event.ListDataListener;
 
 import org.junit.After;
 import org.junit.Test;
@@ -50,6 +55,17 @@ public class SerialPortChooserUITest {
 		assertEquals(2, all(frame, JHyperlinkLabel.class).size());
 
 		waitFor("the stand-in's port listed", () -> ports.isEnabled() && ((DefaultComboBoxModel<?>) ports.getModel()).getIndexOf(port) >= 0);
+		// Swing's models are changed only on the event thread; Refresh lists the ports elsewhere.
+		final List<ListDataEvent> offEdt = new Vector<ListDataEvent>();
+		ports.getModel().addListDataListener(new ListDataListener() {
+			public void intervalAdded(ListDataEvent e) { contentsChanged(e); }
+			public void intervalRemoved(ListDataEvent e) { contentsChanged(e); }
+			public void contentsChanged(ListDataEvent e) {
+				if (!EventQueue.isDispatchThread()) {
+					offEdt.add(e);
+				}
+			}
+		});
 		onEdt(() -> {
 			ports.setSelectedItem(port);
 			// Refresh lists the ports anew, so this item goes.
@@ -58,6 +74,7 @@ public class SerialPortChooserUITest {
 		});
 		waitFor("the refreshed list", () -> ports.isEnabled() && ((DefaultComboBoxModel<?>) ports.getModel()).getIndexOf("gone after Refresh") < 0);
 		assertEquals(port, onEdt(() -> ports.getSelectedItem()));
+		assertEquals("list changes off the event thread", 0, offEdt.size());
 
 		onEdt(() -> button(frame, "OK").doClick());
 		assertEquals(port, chosen.get(10, TimeUnit.SECONDS));
