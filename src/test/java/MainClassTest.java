@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import java.awt.event.WindowEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.util.Arrays;
+import java.util.Map;
 
 import javax.swing.JComboBox;
 import javax.swing.JFrame;
@@ -17,6 +19,7 @@ import javax.swing.JTextPane;
 import org.junit.Test;
 
 import com.elnovik.BoardStandIn;
+import com.elnovik.FT9xxSPI;
 import com.elnovik.Gui;
 import com.elnovik.uart2spi.ui.MainUI;
 
@@ -60,9 +63,25 @@ public class MainClassTest {
 			waitFor("the board's reply", () -> rx.getText().equals("Hello SPI\r\n"));
 			assertTrue(BoardStandIn.frames().contains("frame 9: 48 65 6C 6C 6F 20 53 50 49\n"));
 
+			// Closed while a long transmission waits for a reply, the program still ends.
+			onEdt(() -> {
+				tx.setText(new String(new char[30000]).replace("\0", "7\n"));
+				button(frame, "Transmit").doClick();
+			});
+			Thread.sleep(300);
 			onEdt(() -> frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING)));
 			program.join(5000);
 			assertFalse("main still runs after the window closed", program.isAlive());
+			Thread.sleep(500);
+			for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+				assertFalse("a transfer keeps the program running",
+						!t.getKey().isDaemon() && Arrays.toString(t.getValue()).contains("FT9xxSPI.transfer"));
+			}
+			// The reply that the closed port missed waits in the pty: take it, so later tests don't.
+			FT9xxSPI drain = new FT9xxSPI();
+			drain.open(port);
+			Thread.sleep(300);
+			drain.close();
 		} finally {
 			System.setOut(stdout);
 		}

@@ -19,6 +19,9 @@ import java.io.FileReader;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadFactory;
 
 import javax.swing.Icon;
 import javax.swing.ImageIcon;
@@ -62,6 +65,20 @@ public class MainUI extends JFrame {
 	 * Released once the frame is disposed; showAndWaitForClose waits on it.
 	 */
 	private final CountDownLatch latchClosed = new CountDownLatch(1);
+	/**
+	 * Runs the transmissions and the renderings of receivedBytes one at a time, in the order they
+	 * were asked for, so none of them sees the list while another changes it. Its thread is a
+	 * daemon, so a transfer still waiting for its reply cannot keep the program running once the
+	 * window is closed.
+	 */
+	private final ExecutorService worker = Executors.newSingleThreadExecutor(new ThreadFactory() {
+		@Override
+		public Thread newThread(Runnable r) {
+			Thread t = new Thread(r);
+			t.setDaemon(true);
+			return t;
+		}
+	});
 
 	/**
 	 * The main method
@@ -287,8 +304,8 @@ public class MainUI extends JFrame {
 
 		@Override
 		public void actionPerformed(ActionEvent arg0) {
-			// Each click runs the whole transmission on a new thread.
-			new Thread(new Runnable() {
+			// Each click runs the whole transmission on the worker, after any earlier one.
+			worker.execute(new Runnable() {
 
 				@Override
 				public void run() {
@@ -346,7 +363,7 @@ public class MainUI extends JFrame {
 						receivedListener.actionPerformed(null);
 					}
 				}
-			}).start();
+			});
 		}
 
 		/***
@@ -437,7 +454,7 @@ public class MainUI extends JFrame {
 
 		@Override
 		public void actionPerformed(ActionEvent arg0) {
-			new Thread(new Runnable() {
+			worker.execute(new Runnable() {
 
 				@Override
 				public void run() {
@@ -457,7 +474,7 @@ public class MainUI extends JFrame {
 
 				}
 
-			}).start();
+			});
 
 		}
 

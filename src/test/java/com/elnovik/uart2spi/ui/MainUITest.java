@@ -91,6 +91,15 @@ public class MainUITest {
 
 		onEdt(() -> rxFormat.setSelectedIndex(1));
 		waitForReceived("1 2\n10 255\n");
+
+		// A second click while the first transmission runs gives one set of replies, not a mix.
+		String lines = new String(new char[2000]).replace("\0", "7\n");
+		onEdt(() -> {
+			tx.setText(lines);
+			button(frame, "Transmit").doClick();
+			button(frame, "Transmit").doClick();
+		});
+		waitForReceived(lines);
 	}
 
 	@Test
