@@ -492,9 +492,8 @@ public class MainUI extends JFrame {
 		private String parse(byte[] data, String parseTo) throws UnknownArgumentException {
 			StringBuilder sb = new StringBuilder();
 			if (parseTo == PARSE_TYPES[0]) {
-				for (byte b : data) {
-					sb.append((char) b);
-				}
+				// Decoded with the platform default charset, the one text mode sends with.
+				sb.append(new String(data));
 			} else if (parseTo == PARSE_TYPES[1]) {
 				for (int i = 0; i < data.length; i++) {
 					// Shown unsigned: -56 prints as 200.
