@@ -19,8 +19,7 @@ public class IconStore {
 	public static Icon LoadIcon(String path) {
 		Icon icon = icons.get(path);
 		if (icon == null) {
-			IconStore myclass = new IconStore();
-			URL res = myclass.getClass().getResource(path);
+			URL res = IconStore.class.getResource(path);
 			icon = new ImageIcon(res);
 			icons.put(path, icon);
 		}
