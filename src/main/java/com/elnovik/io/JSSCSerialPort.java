@@ -342,9 +342,8 @@ public class JSSCSerialPort extends SerialPort {
             if (ev.isRXCHAR()) {
                 try {
                     // WARNING: Keep this block of code as SHORT AND FAST as possible!!
-                    final int x = ev.getEventValue();
                     // For RXCHAR the event value is the number of bytes ready to read.
-                    final byte[] buffer = serialPort.readBytes(x);
+                    final byte[] buffer = serialPort.readBytes(ev.getEventValue());
 
                     for (byte b : buffer) {
                         // The queue is unbounded, so put does not block; each byte is queued
