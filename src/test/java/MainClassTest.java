@@ -24,7 +24,7 @@ import com.elnovik.Gui;
 import com.elnovik.uart2spi.ui.MainUI;
 
 /**
- * Program 1 on the board's stand-in: pick its port, transmit through it, close the window.
+ * The bridge on the board's stand-in: pick its port, transmit through it, close the window.
  */
 public class MainClassTest {
 

@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * Program 2: the main window with no board, which echoes what it transmits.
+ * MainUI's own main: the main window with no board, which echoes what it transmits.
  */
 public class MainUITest {
 
