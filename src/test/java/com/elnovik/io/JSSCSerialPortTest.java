@@ -78,6 +78,8 @@ public class JSSCSerialPortTest {
 		byte[] rest = new byte[2];
 		sp.read(rest);
 		assertArrayEquals(new byte[] { (byte) 0x82, 'A' }, rest);
+		// A byte is queued for the readers before the receive listeners are told of it.
+		Gui.waitFor("three received bytes", () -> received.get().length == 3);
 		assertArrayEquals(new byte[] { 0x11, (byte) 0x82, 'A' }, received.get());
 	}
 
